@@ -57,7 +57,7 @@ class MainActivity : Activity() {
         }
         binding.statusText.text = "Descargando…"
         val out = File(cacheDir, "descarga.mp4")
-        inBackground({ ReelDownloader().download(link, out); out }) { loadVideo(it, "Vídeo descargado.") }
+        loadInBackground(out, "Vídeo descargado.") { ReelDownloader().download(link, out) }
     }
 
     private fun receiveShared(intent: Intent) {
@@ -65,17 +65,19 @@ class MainActivity : Activity() {
         val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return
         binding.statusText.text = "Recibiendo el vídeo…"
         val out = File(cacheDir, "compartido.mp4")
-        inBackground({
+        loadInBackground(out, "Vídeo recibido.") {
             val input = contentResolver.openInputStream(uri)
                 ?: throw IllegalStateException("No pude leer el vídeo compartido.")
             input.use { stream -> out.outputStream().use { stream.copyTo(it) } }
-            out
-        }) { loadVideo(it, "Vídeo recibido.") }
+        }
     }
 
-    private fun loadVideo(file: File, message: String) {
+    /** Runs [fetch], which writes [file], and reads its duration off the main thread, then loads it. */
+    private fun loadInBackground(file: File, message: String, fetch: () -> Unit) =
+        inBackground({ fetch(); VideoTrimmer.durationMs(file).toInt() }) { loadVideo(file, it, message) }
+
+    private fun loadVideo(file: File, duration: Int, message: String) {
         video = file
-        val duration = VideoTrimmer.durationMs(file).toInt()
         binding.videoView.setVideoPath(file.absolutePath)
         binding.startSeek.max = duration
         binding.startSeek.progress = 0
