@@ -91,13 +91,12 @@ object VideoTrimmer {
 
                 val pts = extractor.sampleTime
                 // Timestamps are made relative to the first sample read, so the output starts at
-                // zero and the window is measured from that keyframe, not from startMs. Example:
-                // keyframe at 1.5 s, start 2 s, end 5 s gives output covering about 1.5 s to 4.5
-                // s.
+                // zero, while the window is measured from startMs. Example: keyframe at 1.5 s,
+                // start 2 s, end 5 s gives output covering about 1.5 s to 5 s.
                 if (firstPts < 0) firstPts = pts
                 val relPts = pts - firstPts
                 // The first sample past the window, on any track, ends the copy for all tracks.
-                if (relPts > durationUs) break
+                if (pts - startUs > durationUs) break
 
                 val outTrack = trackMap[extractor.sampleTrackIndex]
                 if (outTrack != null) {
