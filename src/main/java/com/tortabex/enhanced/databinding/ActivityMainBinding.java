@@ -137,91 +137,91 @@ public final class ActivityMainBinding implements ViewBinding {
         // when several are missing.
         missingId: {
             id = R.id.adContainer;
-            FrameLayout adContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout adContainer = ViewBindings.findChildViewById(rootView, id);
             if (adContainer == null) {
                 break missingId;
             }
 
             id = R.id.instructions;
-            TextView instructions = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView instructions = ViewBindings.findChildViewById(rootView, id);
             if (instructions == null) {
                 break missingId;
             }
 
             id = R.id.lengthSeek;
-            SeekBar lengthSeek = (SeekBar) ViewBindings.findChildViewById(rootView, id);
+            SeekBar lengthSeek = ViewBindings.findChildViewById(rootView, id);
             if (lengthSeek == null) {
                 break missingId;
             }
 
             id = R.id.lengthValue;
-            TextView lengthValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView lengthValue = ViewBindings.findChildViewById(rootView, id);
             if (lengthValue == null) {
                 break missingId;
             }
 
             id = R.id.linkInput;
-            EditText linkInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText linkInput = ViewBindings.findChildViewById(rootView, id);
             if (linkInput == null) {
                 break missingId;
             }
 
             id = R.id.loadLinkButton;
-            Button loadLinkButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button loadLinkButton = ViewBindings.findChildViewById(rootView, id);
             if (loadLinkButton == null) {
                 break missingId;
             }
 
             id = R.id.previewButton;
-            Button previewButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button previewButton = ViewBindings.findChildViewById(rootView, id);
             if (previewButton == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.id.rangeValue;
-            TextView rangeValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView rangeValue = ViewBindings.findChildViewById(rootView, id);
             if (rangeValue == null) {
                 break missingId;
             }
 
             id = R.id.saveButton;
-            Button saveButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button saveButton = ViewBindings.findChildViewById(rootView, id);
             if (saveButton == null) {
                 break missingId;
             }
 
             id = R.id.startSeek;
-            SeekBar startSeek = (SeekBar) ViewBindings.findChildViewById(rootView, id);
+            SeekBar startSeek = ViewBindings.findChildViewById(rootView, id);
             if (startSeek == null) {
                 break missingId;
             }
 
             id = R.id.startValue;
-            TextView startValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView startValue = ViewBindings.findChildViewById(rootView, id);
             if (startValue == null) {
                 break missingId;
             }
 
             id = R.id.statusText;
-            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView statusText = ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
             id = R.id.trimShareButton;
-            Button trimShareButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button trimShareButton = ViewBindings.findChildViewById(rootView, id);
             if (trimShareButton == null) {
                 break missingId;
             }
 
             id = R.id.videoView;
-            VideoView videoView = (VideoView) ViewBindings.findChildViewById(rootView, id);
+            VideoView videoView = ViewBindings.findChildViewById(rootView, id);
             if (videoView == null) {
                 break missingId;
             }
