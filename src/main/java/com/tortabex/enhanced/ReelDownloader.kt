@@ -267,7 +267,7 @@ class ReelDownloader {
     }
 
     private fun decode(raw: String): String {
-        var v = raw.replace("\\/", "/").replace("&amp;", "&")
+        val v = raw.replace("\\/", "/").replace("&amp;", "&")
         // Decodifica \uXXXX manualmente.
         val sb = StringBuilder()
         var i = 0
