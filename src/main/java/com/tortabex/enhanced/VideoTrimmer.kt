@@ -51,8 +51,7 @@ object VideoTrimmer {
                 val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
                 if (mime.startsWith("video/") || mime.startsWith("audio/")) {
                     extractor.selectTrack(i)
-                    val outIdx = muxer.addTrack(format)
-                    trackMap[i] = outIdx
+                    trackMap[i] = muxer.addTrack(format)
                     if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
                         // The largest declared sample size across the kept tracks, so one buffer
                         // can hold a sample from any of them.
